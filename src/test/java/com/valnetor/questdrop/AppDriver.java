@@ -1,0 +1,78 @@
+package com.valnetor.questdrop;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+
+import java.util.Collections;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
+
+/** Launches MainActivity as the launcher does and taps through its WebView as a person would. */
+final class AppDriver {
+  final ActivityController<MainActivity> controller;
+  final MainActivity activity;
+
+  private AppDriver(ActivityController<MainActivity> controller) {
+    this.controller = controller;
+    this.activity = controller.get();
+  }
+
+  static AppDriver launch() {
+    Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+    return new AppDriver(Robolectric.buildActivity(MainActivity.class, intent).setup());
+  }
+
+  WebView web() {
+    ViewGroup content = activity.findViewById(android.R.id.content);
+    ViewGroup root = (ViewGroup) content.getChildAt(0);
+    return (WebView) root.getChildAt(1);
+  }
+
+  ShadowWebView shadowWeb() { return shadowOf(web()); }
+
+  /** The HTML or URL that the WebView shows now. */
+  String page() {
+    ShadowWebView shadow = shadowWeb();
+    ShadowWebView.LoadDataWithBaseURL data = shadow.getLastLoadDataWithBaseURL();
+    String url = shadow.getLastLoadedUrl();
+    return url != null && (data == null || !url.startsWith("https://captures.local")) ? url : data.data;
+  }
+
+  /** Taps an app:// link on the page that is showing, with a user gesture. */
+  boolean tap(String link) {
+    Uri uri = Uri.parse(link);
+    boolean handled = shadowWeb().getWebViewClient().shouldOverrideUrlLoading(web(), new WebResourceRequest() {
+      @Override public Uri getUrl() { return uri; }
+      @Override public boolean isForMainFrame() { return true; }
+      @Override public boolean isRedirect() { return false; }
+      @Override public boolean hasGesture() { return true; }
+      @Override public String getMethod() { return "GET"; }
+      @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+    });
+    idle();
+    return handled;
+  }
+
+  void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+  /** Idles the main looper until the condition holds, while background threads post to it. */
+  void await(BooleanSupplier condition) {
+    long end = System.currentTimeMillis() + 15_000;
+    while (true) {
+      idle();
+      if (condition.getAsBoolean()) return;
+      if (System.currentTimeMillis() > end) throw new AssertionError("Timed out waiting");
+      try { Thread.sleep(20); } catch (InterruptedException error) { throw new AssertionError(error); }
+    }
+  }
+}
