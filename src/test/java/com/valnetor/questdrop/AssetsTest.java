@@ -1,0 +1,63 @@
+package com.valnetor.questdrop;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.Manifest;
+import android.content.Context;
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Collections;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AssetsTest {
+  @Test public void galleryAndOnboardingGetTheBundledWebAssets() throws Exception {
+    Context context = RuntimeEnvironment.getApplication();
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
+    context.getSharedPreferences("setup", Context.MODE_PRIVATE).edit().putBoolean("complete", true).apply();
+    AppDriver app = AppDriver.launch();
+    app.await(() -> app.page().contains("?headset"));
+    Field field = MainActivity.class.getDeclaredField("server");
+    field.setAccessible(true);
+    LocalTransferServer server = (LocalTransferServer) field.get(app.activity);
+    for (String name : new String[] {"gallery.css", "gallery.js", "inter.woff2", "icons.woff2", "app-icon.png", "licenses.txt"}) {
+      HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port + "/" + server.token + "/ui/" + name).openConnection();
+      assertEquals(name, 200, connection.getResponseCode());
+      try (InputStream body = connection.getInputStream()) {
+        assertArrayEquals(name, Files.readAllBytes(Paths.get("src/main/assets/ui", name)), body.readAllBytes());
+      }
+    }
+    // The onboarding page loads its font and icon through captures.local.
+    WebResourceResponse font = app.shadowWeb().getWebViewClient().shouldInterceptRequest(app.web(), request("https://captures.local/ui/inter.woff2"));
+    assertNotNull(font);
+    assertArrayEquals(Files.readAllBytes(Paths.get("src/main/assets/ui/inter.woff2")), font.getData().readAllBytes());
+  }
+
+  private static WebResourceRequest request(String url) {
+    return new WebResourceRequest() {
+      @Override public Uri getUrl() { return Uri.parse(url); }
+      @Override public boolean isForMainFrame() { return false; }
+      @Override public boolean isRedirect() { return false; }
+      @Override public boolean hasGesture() { return false; }
+      @Override public String getMethod() { return "GET"; }
+      @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+    };
+  }
+}
