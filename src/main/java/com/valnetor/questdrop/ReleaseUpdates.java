@@ -195,7 +195,8 @@ final class ReleaseUpdates implements AutoCloseable {
     }
 
     private static String fetchFeed() throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(FEED).openConnection();
+        // The capturehop.releaseFeed property points the check at a stand-in feed where the release service can't be reached.
+        HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("capturehop.releaseFeed", FEED)).openConnection();
         // Redirects are not followed, so any 3xx fails the non-200 check below.
         connection.setConnectTimeout(6000); connection.setReadTimeout(6000); connection.setInstanceFollowRedirects(false);
         connection.setRequestProperty("Cache-Control", "no-cache"); connection.setRequestProperty("User-Agent", "CaptureHop UpdateCheck");
