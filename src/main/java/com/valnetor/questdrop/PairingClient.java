@@ -43,7 +43,7 @@ final class PairingClient {
   }
 
   private static JSONObject request(JSONObject body) throws Exception {
-    HttpURLConnection connection = (HttpURLConnection) new URL("https://pairing.example/api/qd-pair").openConnection();
+    HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("capturehop.pairingRelay", "https://pairing.example/api/qd-pair")).openConnection();
     connection.setConnectTimeout(12_000);
     connection.setReadTimeout(12_000);
     // Redirects are not followed, so the body is only ever posted to this URL. A 3xx reply is
