@@ -69,7 +69,11 @@ public final class CameraStandIn {
   private static final Map<Session, Collection<Surface>> streaming = new ConcurrentHashMap<>();
   private static volatile Bitmap held;
 
-  static { frames.scheduleWithFixedDelay(CameraStandIn::frame, FRAME_MS, FRAME_MS, TimeUnit.MILLISECONDS); }
+  static {
+    // A failed frame is reported and the next one still comes; an escaping error would end them.
+    frames.scheduleWithFixedDelay(() -> { try { frame(); } catch (RuntimeException error) { error.printStackTrace(); } },
+        FRAME_MS, FRAME_MS, TimeUnit.MILLISECONDS);
+  }
 
   private CameraStandIn() {}
 
