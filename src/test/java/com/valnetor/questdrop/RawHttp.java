@@ -41,6 +41,14 @@ final class RawHttp {
     }
   }
 
+  static java.util.List<String> zipEntries(byte[] zip) throws Exception {
+    java.util.List<String> names = new java.util.ArrayList<>();
+    try (java.util.zip.ZipInputStream input = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(zip))) {
+      for (java.util.zip.ZipEntry entry; (entry = input.getNextEntry()) != null; ) names.add(entry.getName());
+    }
+    return names;
+  }
+
   private static byte[] readAll(InputStream input) throws Exception {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     byte[] buffer = new byte[8192];

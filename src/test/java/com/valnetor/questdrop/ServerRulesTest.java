@@ -10,8 +10,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.Consumer;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 import org.junit.After;
 import org.junit.Test;
@@ -47,14 +45,6 @@ public class ServerRulesTest {
 
   private RawHttp delete(String body) throws Exception {
     return delete(body, "X-Captures-Delete: " + server.deleteToken, "Origin: http://127.0.0.1:" + server.port);
-  }
-
-  private static List<String> entries(byte[] zip) throws Exception {
-    List<String> names = new ArrayList<>();
-    try (ZipInputStream input = new ZipInputStream(new ByteArrayInputStream(zip))) {
-      for (ZipEntry entry; (entry = input.getNextEntry()) != null; ) names.add(entry.getName());
-    }
-    return names;
   }
 
   @After public void close() { if (server != null) server.close(); }
@@ -117,15 +107,15 @@ public class ServerRulesTest {
     RawHttp zip = get("selection/1,0,1");
     assertEquals(200, zip.code);
     assertTrue(zip.head.contains("filename=\"Captures-selected.zip\""));
-    assertEquals(Arrays.asList("com.a.Beat-20240101-030405.mp4", "com.a.Beat-20240102-030405.jpg"), entries(zip.body));
-    assertEquals(Arrays.asList("com.a.Beat-20240101-030405.mp4"), entries(get("archive/0/videos").body));
+    assertEquals(Arrays.asList("com.a.Beat-20240101-030405.mp4", "com.a.Beat-20240102-030405.jpg"), RawHttp.zipEntries(zip.body));
+    assertEquals(Arrays.asList("com.a.Beat-20240101-030405.mp4"), RawHttp.zipEntries(get("archive/0/videos").body));
     assertEquals(404, get("selection/3").code);
     assertEquals(404, get("selection/0,,1").code);
     assertEquals(404, get("selection/").code);
     server.shared.get(1).deleted = true;
     assertEquals(404, get("selection/0,1").code);
     assertEquals(404, get("archive/0/videos").code);
-    assertEquals(Arrays.asList("com.a.Beat-20240102-030405.jpg"), entries(get("archive/0/all").body));
+    assertEquals(Arrays.asList("com.a.Beat-20240102-030405.jpg"), RawHttp.zipEntries(get("archive/0/all").body));
   }
 
   @Test public void deletionNeedsThePageTokenSameOriginAndAValidBody() throws Exception {
