@@ -4,6 +4,7 @@ import static android.Manifest.permission.READ_MEDIA_IMAGES;
 import static android.Manifest.permission.READ_MEDIA_VIDEO;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -149,7 +150,7 @@ public class AppJobsTest {
     }
   }
 
-  @Test public void connectOffersThreeChoicesAndShowQrFitsTheScreen() {
+  @Test public void connectOffersThreeChoicesAndShowQrInSetupAndGallery() {
     gallery();
     driver.tap("app://connect");
     AlertDialog connect = dialog();
@@ -198,7 +199,7 @@ public class AppJobsTest {
     driver.tap("app://refresh");
     driver.await(() -> server() != null);
     assertEquals(local("?headset"), driver.page());
-    assertTrue(!server().token.equals(first.token));
+    assertNotEquals(first.token, server().token);
   }
 
   @Test public void appearanceIsStoredAndSystemFollowsNightMode() {
