@@ -40,12 +40,10 @@ final class AppDriver {
 
   ShadowWebView shadowWeb() { return shadowOf(web()); }
 
-  /** The HTML or URL that the WebView shows now. */
+  /** The URL that the WebView shows now, or the HTML of the onboarding page loaded with its base URL. */
   String page() {
-    ShadowWebView shadow = shadowWeb();
-    ShadowWebView.LoadDataWithBaseURL data = shadow.getLastLoadDataWithBaseURL();
-    String url = shadow.getLastLoadedUrl();
-    return url != null && (data == null || !url.startsWith("https://captures.local")) ? url : data.data;
+    String url = web().getUrl();
+    return url != null && url.startsWith("https://captures.local") ? shadowWeb().getLastLoadDataWithBaseURL().data : url;
   }
 
   /** Taps an app:// link on the page that is showing, with a user gesture. */

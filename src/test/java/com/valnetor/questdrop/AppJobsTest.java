@@ -165,7 +165,7 @@ public class AppJobsTest {
     assertEquals("Paired browsers", title(dialog()));
     assertTrue(shadowOf(dialog()).getMessage().toString().startsWith("No remembered browsers yet."));
     driver.tap("app://setup");
-    assertTrue(driver.shadowWeb().getLastLoadDataWithBaseURL().data.contains("<span class='step'>WELCOME</span>"));
+    assertTrue(driver.page().contains("<span class='step'>WELCOME</span>"));
     driver.tap("app://setup-alt");
     assertEquals("Other connection options", title(dialog()));
   }
