@@ -2,6 +2,9 @@ package com.valnetor.questdrop;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -9,11 +12,13 @@ import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -30,6 +35,25 @@ final class AppDriver {
   static AppDriver launch() {
     Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
     return new AppDriver(Robolectric.buildActivity(MainActivity.class, intent).setup());
+  }
+
+  /** Launches straight into the gallery, as after onboarding with media access, and waits for sharing to start. */
+  static AppDriver launchGallery() {
+    Application application = RuntimeEnvironment.getApplication();
+    shadowOf(application).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
+    application.getSharedPreferences("setup", Context.MODE_PRIVATE).edit().putBoolean("introduced", true).putBoolean("complete", true).commit();
+    AppDriver driver = launch();
+    driver.await(() -> driver.server() != null);
+    return driver;
+  }
+
+  /** The activity's running server, or null while sharing is stopped. */
+  LocalTransferServer server() {
+    try {
+      Field field = MainActivity.class.getDeclaredField("server");
+      field.setAccessible(true);
+      return (LocalTransferServer) field.get(activity);
+    } catch (ReflectiveOperationException error) { throw new AssertionError(error); }
   }
 
   WebView web() {

@@ -25,7 +25,6 @@ import android.os.Environment;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -71,20 +70,12 @@ public class AppJobsTest {
 
   /** Launches straight into the gallery, as after onboarding, and waits for sharing to start. */
   private LocalTransferServer gallery() {
-    shadowOf(app).grantPermissions(READ_MEDIA_IMAGES, READ_MEDIA_VIDEO);
-    app.getSharedPreferences("setup", Context.MODE_PRIVATE).edit().putBoolean("introduced", true).putBoolean("complete", true).commit();
-    launch();
-    driver.await(() -> server() != null);
+    if (driver != null) driver.controller.pause().stop().destroy();
+    driver = AppDriver.launchGallery();
     return server();
   }
 
-  private LocalTransferServer server() {
-    try {
-      Field field = MainActivity.class.getDeclaredField("server");
-      field.setAccessible(true);
-      return (LocalTransferServer) field.get(driver.activity);
-    } catch (ReflectiveOperationException error) { throw new AssertionError(error); }
-  }
+  private LocalTransferServer server() { return driver.server(); }
 
   private String local(String path) { return "http://127.0.0.1:" + server().port + "/" + server().token + "/" + path; }
 

@@ -4,14 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import android.Manifest;
-import android.content.Context;
 import android.net.Uri;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -22,21 +19,12 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AssetsTest {
   @Test public void galleryAndOnboardingGetTheBundledWebAssets() throws Exception {
-    Context context = RuntimeEnvironment.getApplication();
-    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
-    context.getSharedPreferences("setup", Context.MODE_PRIVATE).edit().putBoolean("complete", true).apply();
-    AppDriver app = AppDriver.launch();
-    app.await(() -> app.page().contains("?headset"));
-    Field field = MainActivity.class.getDeclaredField("server");
-    field.setAccessible(true);
-    LocalTransferServer server = (LocalTransferServer) field.get(app.activity);
+    AppDriver app = AppDriver.launchGallery();
+    LocalTransferServer server = app.server();
     for (String name : new String[] {"gallery.css", "gallery.js", "inter.woff2", "icons.woff2", "app-icon.png", "licenses.txt"}) {
       HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port + "/" + server.token + "/ui/" + name).openConnection();
       assertEquals(name, 200, connection.getResponseCode());

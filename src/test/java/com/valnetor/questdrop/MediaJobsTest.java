@@ -7,12 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ClipData;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -22,13 +20,11 @@ import android.os.Environment;
 import com.valnetor.questdrop.stubs.DocumentsStandIn;
 import com.valnetor.questdrop.stubs.MediaStoreStandIn;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -54,8 +50,6 @@ public class MediaJobsTest {
   /** Two captures indexed by the media scan (install), one added to the folder after it. */
   @Before public void captures() throws IOException {
     Application app = RuntimeEnvironment.getApplication();
-    shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
-    app.getSharedPreferences("setup", Context.MODE_PRIVATE).edit().putBoolean("complete", true).apply();
     PackageInfo game = new PackageInfo();
     game.packageName = "com.example.someGame";
     game.applicationInfo = new ApplicationInfo();
@@ -78,20 +72,6 @@ public class MediaJobsTest {
     return file;
   }
 
-  private static LocalTransferServer server(AppDriver app) {
-    try {
-      Field field = MainActivity.class.getDeclaredField("server");
-      field.setAccessible(true);
-      return (LocalTransferServer) field.get(app.activity);
-    } catch (ReflectiveOperationException error) { throw new AssertionError(error); }
-  }
-
-  private static AppDriver gallery() {
-    AppDriver app = AppDriver.launch();
-    app.await(() -> server(app) != null);
-    return app;
-  }
-
   private static String http(LocalTransferServer server, String path, String deleteBody) throws IOException {
     HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port + "/" + server.token + "/" + path).openConnection();
     if (deleteBody != null) {
@@ -111,7 +91,7 @@ public class MediaJobsTest {
    * stand-in's delete request, approved through MediaStoreStandIn.approve.
    */
   private static String delete(AppDriver app, Boolean approve, String... names) throws IOException {
-    LocalTransferServer server = server(app);
+    LocalTransferServer server = app.server();
     ShadowActivity shadow = shadowOf(app.activity);
     ShadowActivity.IntentSenderRequest[] seen = {shadow.getLastIntentSenderRequest()};
     List<String> indexes = new ArrayList<>();
@@ -136,7 +116,7 @@ public class MediaJobsTest {
   }
 
   @Test public void scanListsIndexedAndFolderOnlyCapturesOnceTitledByGame() {
-    LocalTransferServer server = server(gallery());
+    LocalTransferServer server = AppDriver.launchGallery().server();
     assertEquals(3, server.shared.size());
     List<String> names = new ArrayList<>();
     for (LocalTransferServer.Item item : server.shared) names.add(item.name);
@@ -148,8 +128,8 @@ public class MediaJobsTest {
   }
 
   @Test public void pickedCapturesBecomeTheGallery() {
-    AppDriver app = gallery();
-    LocalTransferServer first = server(app);
+    AppDriver app = AppDriver.launchGallery();
+    LocalTransferServer first = app.server();
     assertTrue(app.tap("app://choose"));
     ShadowActivity.IntentForResult picker = shadowOf(app.activity).getNextStartedActivityForResult();
     assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
@@ -158,8 +138,8 @@ public class MediaJobsTest {
     Intent answer = new Intent();
     answer.setClipData(picked);
     shadowOf(app.activity).receiveResult(picker.intent, Activity.RESULT_OK, answer);
-    app.await(() -> server(app) != first);
-    List<LocalTransferServer.Item> shared = server(app).shared;
+    app.await(() -> app.server() != first);
+    List<LocalTransferServer.Item> shared = app.server().shared;
     assertEquals(2, shared.size());
     assertEquals(shot.getName(), shared.get(0).name);
     assertEquals(shot.length(), shared.get(0).size);
@@ -168,7 +148,7 @@ public class MediaJobsTest {
   }
 
   @Test public void browserDeletionGoesThroughTheSystemPrompt() throws IOException {
-    AppDriver app = gallery();
+    AppDriver app = AppDriver.launchGallery();
     String cancelled = delete(app, false, shot.getName(), video.getName());
     assertTrue(cancelled, cancelled.contains("\"state\":\"cancelled\""));
     assertTrue(shot.exists() && video.exists());
@@ -178,7 +158,7 @@ public class MediaJobsTest {
   }
 
   @Test public void captureChangedSinceListingIsRefusedBeforeAnyPrompt() throws IOException {
-    AppDriver app = gallery();
+    AppDriver app = AppDriver.launchGallery();
     try (OutputStream out = new FileOutputStream(shot, true)) { out.write(0); }
     String refused = delete(app, null, shot.getName());
     assertTrue(refused, refused.contains("\"state\":\"error\""));
@@ -202,7 +182,7 @@ public class MediaJobsTest {
   }
 
   @Test public void oculusFolderAccessDeletesWithoutPromptUntilRevoked() throws IOException {
-    AppDriver app = gallery();
+    AppDriver app = AppDriver.launchGallery();
     chooseFolder(app, "primary:Oculus/Screenshots");
     assertEquals("Folder access not enabled", dialogTitle());
     chooseFolder(app, "primary:");

@@ -47,8 +47,7 @@ public class PairingJobsTest {
 
   @Before public void start() throws Exception {
     Application application = RuntimeEnvironment.getApplication();
-    shadowOf(application).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.CAMERA);
-    application.getSharedPreferences("setup", Context.MODE_PRIVATE).edit().putBoolean("complete", true).apply();
+    shadowOf(application).grantPermissions(Manifest.permission.CAMERA);
     System.setOut(new PrintStream(new OutputStream() {
       @Override public void write(int b) { console.write(b); synchronized (printed) { printed.write(b); } }
     }, true));
@@ -70,7 +69,7 @@ public class PairingJobsTest {
     scan(app);
     CameraStandIn.holdText("https://example.com/menu");
     app.await(() -> texts(ShadowDialog.getLatestDialog()).contains("That isn't a CaptureHop code"));
-    String url = server(app).shareUrl;
+    String url = app.server().shareUrl;
     // The same scanner goes on to read the next code.
     CameraStandIn.holdText(relay.issue(true, "Firefox on PC"));
     app.await(() -> "Browser connected".equals(title()));
@@ -93,9 +92,9 @@ public class PairingJobsTest {
     AppDriver app = gallery();
     pair(app, relay.issue(true, "Phone"));
     pair(app, relay.issue(true, "Mac"));
-    LocalTransferServer before = server(app);
+    LocalTransferServer before = app.server();
     app.tap("app://refresh");
-    app.await(() -> server(app) != null && server(app) != before && printed().contains("Phone opens " + server(app).shareUrl) && printed().contains("Mac opens " + server(app).shareUrl));
+    app.await(() -> app.server() != null && app.server() != before && printed().contains("Phone opens " + app.server().shareUrl) && printed().contains("Mac opens " + app.server().shareUrl));
     // The relay refuses the phone's token (403) and the Mac's revoked pairing (410).
     JSONObject devices = new JSONObject(paired().getString("devices", "{}"));
     for (java.util.Iterator<String> ids = devices.keys(); ids.hasNext();) {
@@ -117,22 +116,21 @@ public class PairingJobsTest {
     app.tap("app://stop");
     app.await(() -> printed().contains("Chromebook hears CaptureHop went offline"));
     app.tap("app://refresh");
-    app.await(() -> server(app) != null);
-    LocalTransferServer before = server(app);
+    app.await(() -> app.server() != null);
+    LocalTransferServer before = app.server();
     app.tap("app://devices");
     shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
     app.idle();
     ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    app.await(() -> printed().contains("Chromebook's pairing is revoked") && server(app) != null && server(app) != before);
+    app.await(() -> printed().contains("Chromebook's pairing is revoked") && app.server() != null && app.server() != before);
     assertEquals(410, post("publish", id, token));
     assertEquals("{}", paired().getString("devices", "{}"));
   }
 
   /** The gallery with a share URL (the tests run where wlan0 exists). */
   private static AppDriver gallery() {
-    AppDriver app = AppDriver.launch();
-    app.await(() -> server(app) != null);
-    assertFalse(server(app).shareUrl.isEmpty());
+    AppDriver app = AppDriver.launchGallery();
+    assertFalse(app.server().shareUrl.isEmpty());
     return app;
   }
 
@@ -165,14 +163,6 @@ public class PairingJobsTest {
   private static void collect(View view, StringBuilder text) {
     if (view instanceof TextView) text.append(((TextView) view).getText()).append('\n');
     if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), text);
-  }
-
-  private static LocalTransferServer server(AppDriver app) {
-    try {
-      java.lang.reflect.Field field = MainActivity.class.getDeclaredField("server");
-      field.setAccessible(true);
-      return (LocalTransferServer) field.get(app.activity);
-    } catch (ReflectiveOperationException error) { throw new AssertionError(error); }
   }
 
   private static SharedPreferences paired() {

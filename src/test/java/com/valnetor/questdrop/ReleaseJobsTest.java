@@ -1,7 +1,5 @@
 package com.valnetor.questdrop;
 
-import static android.Manifest.permission.READ_MEDIA_IMAGES;
-import static android.Manifest.permission.READ_MEDIA_VIDEO;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -10,7 +8,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 
 import com.valnetor.questdrop.stubs.ReleaseFeedStandIn;
 
@@ -28,7 +25,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -153,12 +149,7 @@ public class ReleaseJobsTest {
     Files.writeString(document.toPath(), doc(latest(code, "0." + code, "b".repeat(64)), r(code, "0." + code, "2027-01-01", "Release " + code, "Change " + code)));
   }
 
-  private static AppDriver launch() {
-    Application application = RuntimeEnvironment.getApplication();
-    application.getSharedPreferences("setup", 0).edit().putBoolean("complete", true).apply();
-    shadowOf(application).grantPermissions(READ_MEDIA_IMAGES, READ_MEDIA_VIDEO);
-    return AppDriver.launch();
-  }
+  private static AppDriver launch() { return AppDriver.launchGallery(); }
 
   private static void check(AppDriver app) throws Exception {
     app.tap("app://settings");
