@@ -215,7 +215,8 @@ public class AppJobsTest {
   @Test public void diagnosticsHealthAndStatusReportTheSession() throws Exception {
     LocalTransferServer server = gallery();
     String log = RawHttp.get(local("diagnostics")).text();
-    assertTrue(log, log.contains("App opened.") && log.contains("Gallery opened with 3 captures. Local sharing ready."));
+    assertTrue(log, log.contains("App opened.") && log.contains("Local discovery advertised.")
+        && log.contains("Gallery opened with 3 captures. Local sharing ready."));
     assertTrue(RawHttp.get(local("health")).text().startsWith("Alive: "));
     assertTrue(RawHttp.get(local("status?receiver=1")).text().startsWith("{\"connected\":false,\"folderCleanup\":false}"));
     assertTrue(RawHttp.get(server.shareUrl + "status?receiver=1").text().startsWith("{\"connected\":true"));

@@ -21,7 +21,6 @@ public class LaunchTest {
     Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
     assertEquals(MainActivity.class.getName(),
         context.getPackageManager().queryIntentActivities(launcher, 0).get(0).activityInfo.name);
-    context.getSharedPreferences("appearance", Context.MODE_PRIVATE).edit().putString("choice", "light").apply();
     AppDriver app = AppDriver.launch();
     assertTrue(app.page().contains("<span class='step'>WELCOME</span>"));
     assertTrue(lightTheme(app.activity));
