@@ -9,6 +9,8 @@ import android.content.ClipData;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -50,6 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -65,6 +68,7 @@ import org.robolectric.shadows.ShadowWebView;
  * sandbox from the test class path's robolectric.properties; it tests nothing.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {CameraStandIn.Preview.class, CameraStandIn.Reader.class, CameraStandIn.Session.class})
 public class Console {
   private static final String HELP = String.join("\n",
       "Commands:",
@@ -74,6 +78,8 @@ public class Console {
       "  ok [FILE|URI ...]       answer the latest activity started for a result with OK (picker: files under FOLDER)",
       "  ok tree DOCUMENT-ID     answer the folder picker, e.g. ok tree primary:Oculus",
       "  cancel                  answer it with cancel",
+      "  pair [remember] [NAME]  a browser opens the connect page: the relay issues a code (then hold-qr CODE)",
+      "  hold FILE | hold-qr TEXT | hold   hold a picture, a QR code of TEXT, or nothing in front of the camera",
       "  open LINK               open a link as the system does, e.g. open capturehop://open",
       "  night on|off            switch the system's dark mode",
       "  relaunch                close the app and start it again from the launcher",
@@ -89,6 +95,7 @@ public class Console {
   private Object server, intentSender, lastData, lastHtml, lastUrl;
   private int toasts;
   private File folder;
+  private PairingRelayStandIn relay;
 
   public static void main(String[] args) {
     Result result = new JUnitCore().run(Console.class);
@@ -105,6 +112,13 @@ public class Console {
     shadowOf(app).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES,
         android.Manifest.permission.READ_MEDIA_VIDEO, android.Manifest.permission.READ_EXTERNAL_STORAGE,
         android.Manifest.permission.CAMERA);
+    String releases = System.getProperty("console.feed", "");
+    ReleaseFeedStandIn feed = releases.isEmpty() ? null : new ReleaseFeedStandIn(0, new File(releases));
+    if (feed != null) { feed.start(); System.setProperty("capturehop.releaseFeed", feed.url()); }
+    relay = new PairingRelayStandIn(0);
+    relay.start();
+    System.setProperty("capturehop.pairingRelay", relay.url());
+    CameraStandIn.install();
     System.out.println("CaptureHop on a stand-in headset (Robolectric host, console for screen and touch). Storage: " + folder);
     System.out.println("Type help for the commands.");
     Thread reader = new Thread(() -> {
@@ -134,6 +148,8 @@ public class Console {
     }
     controller.pause().stop().destroy();
     shadowOf(Looper.getMainLooper()).idle();
+    if (feed != null) feed.close();
+    relay.close();
   }
 
   private void launch() {
@@ -151,6 +167,17 @@ public class Console {
       case "ok": answer(true, rest); break;
       case "cancel": answer(false, rest); break;
       case "open": open(rest); break;
+      case "pair":
+        boolean remember = rest.startsWith("remember");
+        String name = (remember ? rest.substring(8) : rest).trim();
+        relay.issue(remember, name.isEmpty() ? "Browser" : name);
+        break;
+      case "hold-qr": CameraStandIn.holdText(rest); break;
+      case "hold":
+        Bitmap picture = rest.isEmpty() ? null : BitmapFactory.decodeFile(file(rest).getPath());
+        if (picture == null && !rest.isEmpty()) System.out.println("! not a picture: " + rest);
+        else CameraStandIn.hold(picture);
+        break;
       case "night":
         RuntimeEnvironment.setQualifiers(rest.equals("on") ? "+night" : "+notnight");
         controller.configurationChange(new Configuration(RuntimeEnvironment.getApplication().getResources().getConfiguration()));
@@ -239,6 +266,12 @@ public class Console {
     else if (url != lastUrl) page(url, null);
     else loaded = false;
     lastData = data; lastHtml = html; lastUrl = url;
+    // Short scripts are the app's own page actions (showQr()); the long appearance script is not.
+    Field script = ShadowWebView.class.getDeclaredField("lastEvaluatedJavascript");
+    script.setAccessible(true);
+    Object run = script.get(shadow);
+    if (run != null && run.toString().length() < 80) System.out.println("[page runs] " + run);
+    script.set(shadow, null);
     // The WebView finishes loading the page; its client hears so as on a device.
     if (loaded) shadow.performSuccessfulPageLoadClientCallbacks();
     Object now = get(activity, "server");
