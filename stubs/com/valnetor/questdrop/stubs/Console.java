@@ -32,7 +32,6 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -53,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -75,7 +75,7 @@ public class Console {
       "  tap app://LINK          tap a link on the page that is showing (\"tap connect\" = app://connect)",
       "  press N|TEXT            press a dialog's button or list item (numbers as printed)",
       "  back                    the back button: closes the top dialog, else the activity",
-      "  ok [FILE|URI ...]       answer the latest activity started for a result with OK (picker: files under FOLDER)",
+      "  ok [FILE|URI ...]       answer the latest activity started for a result with OK (picker: files under FOLDER or content: URIs)",
       "  ok tree DOCUMENT-ID     answer the folder picker, e.g. ok tree primary:Oculus",
       "  cancel                  answer it with cancel",
       "  pair [remember] [NAME]  a browser opens the connect page: the relay issues a code (then hold-qr CODE)",
@@ -119,6 +119,8 @@ public class Console {
     relay.start();
     System.setProperty("capturehop.pairingRelay", relay.url());
     CameraStandIn.install();
+    MediaStoreStandIn.install();
+    DocumentsStandIn.install();
     System.out.println("CaptureHop on a stand-in headset (Robolectric host, console for screen and touch). Storage: " + folder);
     System.out.println("Type help for the commands.");
     Thread reader = new Thread(() -> {
@@ -134,8 +136,9 @@ public class Console {
     while (true) {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
       report();
-      String line = System.currentTimeMillis() < idleUntil ? null : input.poll(20, TimeUnit.MILLISECONDS);
-      if (line == null) { if (idleUntil > 0) Thread.sleep(20); continue; }
+      boolean waiting = System.currentTimeMillis() < idleUntil;
+      String line = waiting ? null : input.poll(20, TimeUnit.MILLISECONDS);
+      if (line == null) { if (waiting) Thread.sleep(20); continue; }
       String[] words = line.trim().split("\\s+", 2);
       String word = words[0], rest = words.length > 1 ? words[1].trim() : "";
       if (word.isEmpty() || word.startsWith("#")) continue;
@@ -161,7 +164,7 @@ public class Console {
   private void command(String word, String rest) throws Exception {
     switch (word) {
       case "help": System.out.println(HELP); break;
-      case "tap": System.out.println(tap(rest.contains(":") ? rest : "app://" + rest) ? "(tapped)" : "(the page did not take it)"); break;
+      case "tap": tap(rest.contains(":") ? rest : "app://" + rest); break;
       case "press": press(rest); break;
       case "back": back(); break;
       case "ok": answer(true, rest); break;
@@ -188,10 +191,10 @@ public class Console {
   }
 
   /** Delivers a tap with a gesture through the activity's own WebViewClient, as AppDriver.tap does. */
-  private boolean tap(String link) {
+  private void tap(String link) {
     Uri uri = Uri.parse(link);
     WebView web = web();
-    return shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, new WebResourceRequest() {
+    shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, new WebResourceRequest() {
       @Override public Uri getUrl() { return uri; }
       @Override public boolean isForMainFrame() { return true; }
       @Override public boolean isRedirect() { return false; }
@@ -224,13 +227,13 @@ public class Console {
     Object[] request = pending.remove(pending.size() - 1);
     int code = (Integer) request[0];
     Intent data = null;
-    if (ok && rest.startsWith("tree ")) {
-      data = new Intent().setData(android.provider.DocumentsContract.buildTreeDocumentUri(
-          "com.android.externalstorage.documents", rest.substring(5).trim()))
+    if (ok && MediaStoreStandIn.isDeleteRequest((Intent) request[1])) MediaStoreStandIn.approve((Intent) request[1]);
+    else if (ok && rest.startsWith("tree ")) {
+      data = new Intent().setData(DocumentsStandIn.treeUri(rest.substring(5).trim()))
           .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
     } else if (ok && !rest.isEmpty()) {
       List<Uri> uris = new ArrayList<>();
-      for (String name : rest.split("\\s+")) uris.add(name.contains(":") ? Uri.parse(name) : Uri.fromFile(file(name)));
+      for (String name : rest.split("\\s+")) uris.add(name.startsWith("content:") ? Uri.parse(name) : DocumentsStandIn.documentUri(file(name)));
       data = new Intent().addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
       if (uris.size() == 1) data.setData(uris.get(0));
       else {
@@ -298,15 +301,20 @@ public class Console {
     List<Intent> started = new ArrayList<>();
     for (Intent next; (next = shadow.getNextStartedActivity()) != null; ) started.add(0, next);
     for (ShadowActivity.IntentForResult next : forResult) {
+      if (next.requestCode < 0) continue; // a plain startActivity, listed below
+      started.removeIf(intent -> intent.filterEquals(next.intent));
+      if (MediaStoreStandIn.isDeleteRequest(next.intent)) continue; // the system prompt, below
       pending.add(new Object[]{next.requestCode, next.intent});
       System.out.println("[activity] " + describe(next.intent) + "  (answer: ok ... | cancel)");
-      started.removeIf(intent -> intent.filterEquals(next.intent));
     }
     ShadowActivity.IntentSenderRequest sender = shadow.getLastIntentSenderRequest();
     if (sender != null && sender != intentSender) {
-      Intent prompt = started.isEmpty() ? sender.fillInIntent : started.remove(0);
+      Intent prompt = shadowOf(((RoboIntentSender) sender.intentSender).getPendingIntent()).getSavedIntent();
       pending.add(new Object[]{sender.requestCode, prompt});
-      System.out.println("[activity] system prompt " + (prompt == null ? "" : describe(prompt)) + "  (answer: ok | cancel)");
+      started.removeIf(prompt::filterEquals);
+      ClipData files = prompt.getClipData();
+      System.out.println("[activity] " + (MediaStoreStandIn.isDeleteRequest(prompt) ? "system prompt: allow CaptureHop to delete "
+          + (files == null ? 0 : files.getItemCount()) + " item(s)?" : describe(prompt)) + "  (answer: ok | cancel)");
     }
     intentSender = sender;
     for (Intent intent : started) System.out.println("[activity] " + describe(intent));
@@ -342,13 +350,13 @@ public class Console {
   private String render(Dialog dialog) {
     List<String> lines = new ArrayList<>();
     choices.clear();
-    walk(dialog.getWindow().getDecorView(), dialog, lines);
+    walk(dialog.getWindow().getDecorView(), lines);
     StringBuilder text = new StringBuilder("[dialog] ").append(String.join("\n  ", lines));
     for (int i = 0; i < choices.size(); i++) text.append("\n  ").append(i + 1).append(") ").append(choices.get(i)[0]);
     return text.toString();
   }
 
-  private void walk(View view, Dialog dialog, List<String> lines) {
+  private void walk(View view, List<String> lines) {
     if (view.getVisibility() != View.VISIBLE) return;
     if (view instanceof ListView) {
       ListView list = (ListView) view;
@@ -362,7 +370,7 @@ public class Console {
     } else if (view instanceof TextView) {
       if (((TextView) view).getText().length() > 0) lines.add(((TextView) view).getText().toString().replace("\n", "\n  "));
     } else if (view instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) walk(((ViewGroup) view).getChildAt(i), dialog, lines);
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) walk(((ViewGroup) view).getChildAt(i), lines);
     }
   }
 
