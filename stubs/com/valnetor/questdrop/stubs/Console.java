@@ -64,7 +64,8 @@ import org.robolectric.shadows.ShadowWebView;
  * Robolectric is the host, and this console does the rest. It starts MainActivity as the launcher
  * does, with the app's external storage at the folder that stubs/start names, prints what the
  * headset would show (pages, dialogs, toasts, started activities, the gallery's address) and reads
- * typed taps, presses and answers. It is a JUnit class only so that Robolectric's runner sets up the
+ * typed taps, presses and answers. It registers the media store, documents, camera, pairing relay
+ * and (with a releases file) release feed stand-ins. It is a JUnit class only so that Robolectric's runner sets up the
  * sandbox from the test class path's robolectric.properties; it tests nothing.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -87,7 +88,7 @@ public class Console {
       "  help, quit");
 
   private final BlockingQueue<String> input = new LinkedBlockingQueue<>();
-  private final List<Object[]> pending = new ArrayList<>(); // {request code, intent, label}
+  private final List<Object[]> pending = new ArrayList<>(); // {request code, intent}
   private final Map<Dialog, String> dialogs = new IdentityHashMap<>();
   private final List<Object[]> choices = new ArrayList<>(); // {label, Runnable}
   private ActivityController<MainActivity> controller;
