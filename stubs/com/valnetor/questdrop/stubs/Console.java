@@ -191,18 +191,23 @@ public class Console {
     }
   }
 
-  /** Delivers a tap with a gesture through the activity's own WebViewClient, as AppDriver.tap does. */
+  /** Delivers a tap with a gesture through the activity's own WebViewClient; the tests tap the same way. */
   private void tap(String link) {
-    Uri uri = Uri.parse(link);
     WebView web = web();
-    shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, new WebResourceRequest() {
+    shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request(link, true));
+  }
+
+  /** A main-frame GET of url as the WebView hands it to its client, with or without a user gesture. */
+  public static WebResourceRequest request(String url, boolean gesture) {
+    Uri uri = Uri.parse(url);
+    return new WebResourceRequest() {
       @Override public Uri getUrl() { return uri; }
       @Override public boolean isForMainFrame() { return true; }
       @Override public boolean isRedirect() { return false; }
-      @Override public boolean hasGesture() { return true; }
+      @Override public boolean hasGesture() { return gesture; }
       @Override public String getMethod() { return "GET"; }
       @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-    });
+    };
   }
 
   private void press(String what) {

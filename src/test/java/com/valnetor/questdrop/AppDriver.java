@@ -6,16 +6,14 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import java.lang.reflect.Field;
-import java.util.Collections;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import com.valnetor.questdrop.stubs.Console;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -72,15 +70,7 @@ final class AppDriver {
 
   /** Taps an app:// link on the page that is showing, with a user gesture. */
   boolean tap(String link) {
-    Uri uri = Uri.parse(link);
-    boolean handled = shadowWeb().getWebViewClient().shouldOverrideUrlLoading(web(), new WebResourceRequest() {
-      @Override public Uri getUrl() { return uri; }
-      @Override public boolean isForMainFrame() { return true; }
-      @Override public boolean isRedirect() { return false; }
-      @Override public boolean hasGesture() { return true; }
-      @Override public String getMethod() { return "GET"; }
-      @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-    });
+    boolean handled = shadowWeb().getWebViewClient().shouldOverrideUrlLoading(web(), Console.request(link, true));
     idle();
     return handled;
   }

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import android.net.Uri;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 
 import java.io.InputStream;
@@ -13,8 +11,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.Collections;
-import java.util.Map;
+
+import com.valnetor.questdrop.stubs.Console;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,19 +31,8 @@ public class AssetsTest {
       }
     }
     // The onboarding page loads its font and icon through captures.local.
-    WebResourceResponse font = app.shadowWeb().getWebViewClient().shouldInterceptRequest(app.web(), request("https://captures.local/ui/inter.woff2"));
+    WebResourceResponse font = app.shadowWeb().getWebViewClient().shouldInterceptRequest(app.web(), Console.request("https://captures.local/ui/inter.woff2", false));
     assertNotNull(font);
     assertArrayEquals(Files.readAllBytes(Paths.get("src/main/assets/ui/inter.woff2")), font.getData().readAllBytes());
-  }
-
-  private static WebResourceRequest request(String url) {
-    return new WebResourceRequest() {
-      @Override public Uri getUrl() { return Uri.parse(url); }
-      @Override public boolean isForMainFrame() { return false; }
-      @Override public boolean isRedirect() { return false; }
-      @Override public boolean hasGesture() { return false; }
-      @Override public String getMethod() { return "GET"; }
-      @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-    };
   }
 }
