@@ -58,10 +58,9 @@ import org.robolectric.util.reflector.Reflector;
  * about ten frames a second whose luminance is the picture held up (hold, holdText). Frames reach
  * an ImageReader through its own listener. Robolectric's clock stands still, so each frame also
  * moves it on by the frame's interval, as time passes between real frames. Needs install() in
- * each Robolectric environment and SHADOWS in @Config(shadows = ...).
+ * each Robolectric environment and Preview, Reader and Session in @Config(shadows = ...).
  */
 public final class CameraStandIn {
-  public static final Class<?>[] SHADOWS = {Preview.class, Reader.class, Session.class};
   private static final long FRAME_MS = 100;
   private static final ScheduledExecutorService frames = Executors.newSingleThreadScheduledExecutor(task -> {
     Thread thread = new Thread(task, "CameraStandInFrames"); thread.setDaemon(true); return thread;
