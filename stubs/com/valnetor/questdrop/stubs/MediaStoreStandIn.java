@@ -180,7 +180,6 @@ public final class MediaStoreStandIn {
         /** ContentResolver.loadThumbnail asks for "image/*" with the wanted size in EXTRA_SIZE. */
         @Override public AssetFileDescriptor openTypedAssetFile(Uri uri, String filter, Bundle opts, CancellationSignal signal) throws FileNotFoundException {
             Point point = opts == null ? null : opts.getParcelable(android.content.ContentResolver.EXTRA_SIZE, Point.class);
-            if (point == null) return super.openTypedAssetFile(uri, filter, opts, signal);
             File source = file(uri);
             try {
                 Size size = new Size(point.x, point.y);
