@@ -167,11 +167,8 @@ public final class MediaStoreStandIn {
             }
         }
 
-        @Override public String getType(Uri uri) {
-            try (Cursor c = query(uri, new String[]{"mime_type"}, null, null, null)) {
-                return uri.getPathSegments().size() == 4 && c.moveToFirst() ? c.getString(0) : null;
-            }
-        }
+        /** Nothing asks the media store for a type: openTypedAssetFile below goes by EXTRA_SIZE alone. */
+        @Override public String getType(Uri uri) { return null; }
 
         @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
             return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode));
