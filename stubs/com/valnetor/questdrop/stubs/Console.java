@@ -114,9 +114,9 @@ public class Console {
         android.Manifest.permission.READ_MEDIA_VIDEO, android.Manifest.permission.READ_EXTERNAL_STORAGE,
         android.Manifest.permission.CAMERA);
     String releases = System.getProperty("console.feed", "");
-    ReleaseFeedStandIn feed = releases.isEmpty() ? null : new ReleaseFeedStandIn(0, new File(releases));
+    ReleaseFeedStandIn feed = releases.isEmpty() ? null : new ReleaseFeedStandIn(new File(releases));
     if (feed != null) { feed.start(); System.setProperty("capturehop.releaseFeed", feed.url()); }
-    relay = new PairingRelayStandIn(0);
+    relay = new PairingRelayStandIn();
     relay.start();
     System.setProperty("capturehop.pairingRelay", relay.url());
     CameraStandIn.install();

@@ -5,7 +5,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
@@ -37,8 +36,9 @@ public final class PairingRelayStandIn {
   private final Map<String, Code> codes = new HashMap<>();
   private final Map<String, Device> devices = new HashMap<>();
 
-  public PairingRelayStandIn(int port) throws IOException {
-    server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+  /** On a free port of 127.0.0.1, the address url() names. */
+  public PairingRelayStandIn() throws IOException {
+    server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     server.createContext("/api/qd-pair", this::handle);
   }
 

@@ -5,7 +5,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
@@ -20,10 +19,10 @@ public final class ReleaseFeedStandIn {
   private final HttpServer server;
   private final File document;
 
-  /** Port 0 takes a free port. */
-  public ReleaseFeedStandIn(int port, File document) throws IOException {
+  /** On a free port of 127.0.0.1, the address url() names. */
+  public ReleaseFeedStandIn(File document) throws IOException {
     this.document = document;
-    server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+    server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     server.createContext("/capturehop/releases.json", exchange -> {
       byte[] body;
       try { body = Files.readAllBytes(document.toPath()); } catch (IOException unreadable) { body = null; }

@@ -51,7 +51,7 @@ public class PairingJobsTest {
     System.setOut(new PrintStream(new OutputStream() {
       @Override public void write(int b) { console.write(b); synchronized (printed) { printed.write(b); } }
     }, true));
-    relay = new PairingRelayStandIn(0);
+    relay = new PairingRelayStandIn();
     relay.start();
     System.setProperty("capturehop.pairingRelay", relay.url());
     CameraStandIn.install();

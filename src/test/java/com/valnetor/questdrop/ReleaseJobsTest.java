@@ -36,7 +36,7 @@ public class ReleaseJobsTest {
   @Before public void startFeed() throws Exception {
     document = folder.newFile("releases.json");
     publish(19);
-    feed = new ReleaseFeedStandIn(0, document);
+    feed = new ReleaseFeedStandIn(document);
     feed.start();
     System.setProperty("capturehop.releaseFeed", feed.url());
   }
