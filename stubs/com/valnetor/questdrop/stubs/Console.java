@@ -65,7 +65,7 @@ import org.robolectric.shadows.ShadowWebView;
  * does, with the app's external storage at the folder that stubs/start names, prints what the
  * headset would show (pages, dialogs, toasts, started activities, the gallery's address) and reads
  * typed taps, presses and answers. It registers the media store, documents, camera, pairing relay
- * and (with a releases file) release feed stand-ins. It is a JUnit class only so that Robolectric's runner sets up the
+ * and release feed stand-ins. It is a JUnit class only so that Robolectric's runner sets up the
  * sandbox from the test class path's robolectric.properties; it tests nothing.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -113,9 +113,11 @@ public class Console {
     shadowOf(app).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES,
         android.Manifest.permission.READ_MEDIA_VIDEO, android.Manifest.permission.READ_EXTERNAL_STORAGE,
         android.Manifest.permission.CAMERA);
+    // Without a releases file the feed serves a missing one, answering 503 as an unavailable service.
     String releases = System.getProperty("console.feed", "");
-    ReleaseFeedStandIn feed = releases.isEmpty() ? null : new ReleaseFeedStandIn(new File(releases));
-    if (feed != null) { feed.start(); System.setProperty("capturehop.releaseFeed", feed.url()); }
+    ReleaseFeedStandIn feed = new ReleaseFeedStandIn(releases.isEmpty() ? new File(folder, "no-release-feed.json") : new File(releases));
+    feed.start();
+    System.setProperty("capturehop.releaseFeed", feed.url());
     relay = new PairingRelayStandIn();
     relay.start();
     System.setProperty("capturehop.pairingRelay", relay.url());
@@ -152,7 +154,7 @@ public class Console {
     }
     controller.pause().stop().destroy();
     shadowOf(Looper.getMainLooper()).idle();
-    if (feed != null) feed.close();
+    feed.close();
     relay.close();
   }
 
