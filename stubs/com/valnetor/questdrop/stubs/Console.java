@@ -304,14 +304,12 @@ public class Console {
 
   private void activities() {
     ShadowActivity shadow = shadowOf(activity);
-    List<ShadowActivity.IntentForResult> forResult = new ArrayList<>();
-    for (ShadowActivity.IntentForResult next; (next = shadow.getNextStartedActivityForResult()) != null; ) forResult.add(0, next);
-    List<Intent> started = new ArrayList<>();
-    for (Intent next; (next = shadow.getNextStartedActivity()) != null; ) started.add(0, next);
-    for (ShadowActivity.IntentForResult next : forResult) {
-      if (next.requestCode < 0) continue; // a plain startActivity, listed below
-      started.removeIf(intent -> intent.filterEquals(next.intent));
+    // Robolectric lists every start here, a plain startActivity with a request code below 0.
+    List<ShadowActivity.IntentForResult> started = new ArrayList<>();
+    for (ShadowActivity.IntentForResult next; (next = shadow.getNextStartedActivityForResult()) != null; ) started.add(0, next);
+    for (ShadowActivity.IntentForResult next : started) {
       if (MediaStoreStandIn.isDeleteRequest(next.intent)) continue; // the system prompt, below
+      if (next.requestCode < 0) { System.out.println("[activity] " + describe(next.intent)); continue; }
       pending.add(new Object[]{next.requestCode, next.intent});
       System.out.println("[activity] " + describe(next.intent) + "  (answer: ok ... | cancel)");
     }
@@ -319,13 +317,11 @@ public class Console {
     if (sender != null && sender != intentSender) {
       Intent prompt = shadowOf(((RoboIntentSender) sender.intentSender).getPendingIntent()).getSavedIntent();
       pending.add(new Object[]{sender.requestCode, prompt});
-      started.removeIf(prompt::filterEquals);
       ClipData files = prompt.getClipData();
       System.out.println("[activity] " + (MediaStoreStandIn.isDeleteRequest(prompt) ? "system prompt: allow CaptureHop to delete "
           + (files == null ? 0 : files.getItemCount()) + " item(s)?" : describe(prompt)) + "  (answer: ok | cancel)");
     }
     intentSender = sender;
-    for (Intent intent : started) System.out.println("[activity] " + describe(intent));
   }
 
   private static String describe(Intent intent) {
