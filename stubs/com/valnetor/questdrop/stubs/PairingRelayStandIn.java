@@ -62,7 +62,6 @@ public final class PairingRelayStandIn {
   private void handle(HttpExchange exchange) throws IOException {
     int status; JSONObject reply;
     try {
-      if (!"POST".equals(exchange.getRequestMethod())) throw new Refusal(405, "Use POST.");
       JSONObject body = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
       synchronized (this) { reply = answer(body); }
       status = 200;
