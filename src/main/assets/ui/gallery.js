@@ -158,7 +158,7 @@
   window.showQr = function (target) {
     const image = $('qrImage');
     const url = $('qrUrl');
-    const transfer = typeof target === 'string' && /^(file\/\d+|archive\/\d+\/(all|screenshots|videos))$/.test(target);
+    const transfer = typeof target === 'string';
     image.hidden = false;
     image.onerror = () => { image.hidden = true; toast('QR code unavailable. Connect your Quest to Wi-Fi.'); };
     image.src = transfer ? 'qr/' + target : 'qr';
