@@ -252,9 +252,6 @@
     video.addEventListener('pause', () => { play.hidden = false; });
   }
   watchVideo();
-  // A recording without a thumbnail is rendered with its own URL as poster; drop it.
-  const heroVideo = $('featureVideo');
-  if (heroVideo && !(heroVideo.getAttribute('poster') || '').startsWith('thumb/')) heroVideo.removeAttribute('poster');
 
   feature.addEventListener('click', event => {
     if (event.target.closest('#heroPlay')) {
