@@ -290,32 +290,32 @@
 
   const boxes = () => all('.capture-select');
   const selectedIds = () => boxes().filter(box => box.checked).map(box => Number(box.dataset.selectId));
+  const totalBytes = ids => ids.reduce((sum, id) => sum + Math.max(0, Number(tileOf(id).dataset.bytes)), 0);
   const transfers = all('.transfer[data-default-transfer]');
   const labels = { all: 'Download selected', screenshots: 'Download selected screenshots', videos: 'Download selected videos' };
   transfers.forEach(button => { button.dataset.label = button.querySelector('span:not(.icon)').textContent; });
 
   // The scope is the last part of the default transfer: archive/G/all, /screenshots or /videos.
+  const scopeOf = button => button.dataset.defaultTransfer.split('/').pop();
   function inScope(button, id) {
-    const scope = button.dataset.defaultTransfer.split('/').pop();
+    const scope = scopeOf(button);
     const kind = tileOf(id).dataset.kind;
     return scope === 'all' || (scope === 'screenshots' && kind === 'images') || (scope === 'videos' && kind === 'videos');
   }
 
   function updateSelection() {
     const ids = selectedIds();
-    const bytes = ids.reduce((sum, id) => sum + Math.max(0, Number(tileOf(id).dataset.bytes)), 0);
     $('selectionSummary').textContent = ids.length
-      ? count(ids.length, 'capture') + ' selected · ' + size(bytes)
+      ? count(ids.length, 'capture') + ' selected · ' + size(totalBytes(ids))
       : 'Select captures using the checkboxes';
     $('clearSelection').disabled = ids.length === 0;
     $('selectAll').disabled = boxes().every(box => box.checked);
     boxes().forEach(box => box.closest('.capture-tile').classList.toggle('selected', box.checked));
     transfers.forEach(button => {
       const scoped = ids.filter(id => inScope(button, id));
-      const scope = button.dataset.defaultTransfer.split('/').pop();
       button.dataset.transfer = ids.length ? 'selection/' + scoped.join(',') : button.dataset.defaultTransfer;
       button.disabled = ids.length ? scoped.length === 0 : !picks().some(pick => inScope(button, pick.dataset.preview));
-      button.querySelector('span:not(.icon)').textContent = ids.length ? labels[scope] : button.dataset.label;
+      button.querySelector('span:not(.icon)').textContent = ids.length ? labels[scopeOf(button)] : button.dataset.label;
     });
     $('openCleanup').disabled = ids.length === 0;
   }
@@ -350,8 +350,7 @@
   }
 
   function summary(ids) {
-    const bytes = ids.reduce((sum, id) => sum + Math.max(0, Number(tileOf(id).dataset.bytes)), 0);
-    return count(ids.length, 'capture') + ' · ' + size(bytes);
+    return count(ids.length, 'capture') + ' · ' + size(totalBytes(ids));
   }
 
   $('openCleanup').addEventListener('click', () => {
