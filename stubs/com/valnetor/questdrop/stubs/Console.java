@@ -65,7 +65,7 @@ import org.robolectric.shadows.ShadowWebView;
  * does, with the app's external storage at the folder that stubs/start names, prints what the
  * headset would show (pages, dialogs, toasts, started activities, the gallery's address) and reads
  * typed taps, presses and answers. It registers the media store, documents, camera, pairing relay
- * and (with a releases file) release feed stand-ins. It is a JUnit class only so that Robolectric's runner sets up the
+ * and release feed stand-ins. It is a JUnit class only so that Robolectric's runner sets up the
  * sandbox from the test class path's robolectric.properties; it tests nothing.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -113,10 +113,12 @@ public class Console {
     shadowOf(app).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES,
         android.Manifest.permission.READ_MEDIA_VIDEO, android.Manifest.permission.READ_EXTERNAL_STORAGE,
         android.Manifest.permission.CAMERA);
+    // Without a releases file the feed serves a missing one, answering 503 as an unavailable service.
     String releases = System.getProperty("console.feed", "");
-    ReleaseFeedStandIn feed = releases.isEmpty() ? null : new ReleaseFeedStandIn(0, new File(releases));
-    if (feed != null) { feed.start(); System.setProperty("capturehop.releaseFeed", feed.url()); }
-    relay = new PairingRelayStandIn(0);
+    ReleaseFeedStandIn feed = new ReleaseFeedStandIn(releases.isEmpty() ? new File(folder, "no-release-feed.json") : new File(releases));
+    feed.start();
+    System.setProperty("capturehop.releaseFeed", feed.url());
+    relay = new PairingRelayStandIn();
     relay.start();
     System.setProperty("capturehop.pairingRelay", relay.url());
     CameraStandIn.install();
@@ -152,7 +154,7 @@ public class Console {
     }
     controller.pause().stop().destroy();
     shadowOf(Looper.getMainLooper()).idle();
-    if (feed != null) feed.close();
+    feed.close();
     relay.close();
   }
 
@@ -302,14 +304,12 @@ public class Console {
 
   private void activities() {
     ShadowActivity shadow = shadowOf(activity);
-    List<ShadowActivity.IntentForResult> forResult = new ArrayList<>();
-    for (ShadowActivity.IntentForResult next; (next = shadow.getNextStartedActivityForResult()) != null; ) forResult.add(0, next);
-    List<Intent> started = new ArrayList<>();
-    for (Intent next; (next = shadow.getNextStartedActivity()) != null; ) started.add(0, next);
-    for (ShadowActivity.IntentForResult next : forResult) {
-      if (next.requestCode < 0) continue; // a plain startActivity, listed below
-      started.removeIf(intent -> intent.filterEquals(next.intent));
+    // Robolectric lists every start here, a plain startActivity with a request code below 0.
+    List<ShadowActivity.IntentForResult> started = new ArrayList<>();
+    for (ShadowActivity.IntentForResult next; (next = shadow.getNextStartedActivityForResult()) != null; ) started.add(0, next);
+    for (ShadowActivity.IntentForResult next : started) {
       if (MediaStoreStandIn.isDeleteRequest(next.intent)) continue; // the system prompt, below
+      if (next.requestCode < 0) { System.out.println("[activity] " + describe(next.intent)); continue; }
       pending.add(new Object[]{next.requestCode, next.intent});
       System.out.println("[activity] " + describe(next.intent) + "  (answer: ok ... | cancel)");
     }
@@ -317,13 +317,11 @@ public class Console {
     if (sender != null && sender != intentSender) {
       Intent prompt = shadowOf(((RoboIntentSender) sender.intentSender).getPendingIntent()).getSavedIntent();
       pending.add(new Object[]{sender.requestCode, prompt});
-      started.removeIf(prompt::filterEquals);
       ClipData files = prompt.getClipData();
       System.out.println("[activity] " + (MediaStoreStandIn.isDeleteRequest(prompt) ? "system prompt: allow CaptureHop to delete "
           + (files == null ? 0 : files.getItemCount()) + " item(s)?" : describe(prompt)) + "  (answer: ok | cancel)");
     }
     intentSender = sender;
-    for (Intent intent : started) System.out.println("[activity] " + describe(intent));
   }
 
   private static String describe(Intent intent) {

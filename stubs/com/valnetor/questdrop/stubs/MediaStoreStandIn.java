@@ -167,11 +167,8 @@ public final class MediaStoreStandIn {
             }
         }
 
-        @Override public String getType(Uri uri) {
-            try (Cursor c = query(uri, new String[]{"mime_type"}, null, null, null)) {
-                return uri.getPathSegments().size() == 4 && c.moveToFirst() ? c.getString(0) : null;
-            }
-        }
+        /** Nothing asks the media store for a type: openTypedAssetFile below goes by EXTRA_SIZE alone. */
+        @Override public String getType(Uri uri) { return null; }
 
         @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
             return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode));
@@ -180,7 +177,6 @@ public final class MediaStoreStandIn {
         /** ContentResolver.loadThumbnail asks for "image/*" with the wanted size in EXTRA_SIZE. */
         @Override public AssetFileDescriptor openTypedAssetFile(Uri uri, String filter, Bundle opts, CancellationSignal signal) throws FileNotFoundException {
             Point point = opts == null ? null : opts.getParcelable(android.content.ContentResolver.EXTRA_SIZE, Point.class);
-            if (point == null) return super.openTypedAssetFile(uri, filter, opts, signal);
             File source = file(uri);
             try {
                 Size size = new Size(point.x, point.y);

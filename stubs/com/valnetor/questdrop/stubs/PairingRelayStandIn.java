@@ -5,7 +5,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
@@ -37,8 +36,9 @@ public final class PairingRelayStandIn {
   private final Map<String, Code> codes = new HashMap<>();
   private final Map<String, Device> devices = new HashMap<>();
 
-  public PairingRelayStandIn(int port) throws IOException {
-    server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+  /** On a free port of 127.0.0.1, the address url() names. */
+  public PairingRelayStandIn() throws IOException {
+    server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     server.createContext("/api/qd-pair", this::handle);
   }
 
@@ -62,7 +62,6 @@ public final class PairingRelayStandIn {
   private void handle(HttpExchange exchange) throws IOException {
     int status; JSONObject reply;
     try {
-      if (!"POST".equals(exchange.getRequestMethod())) throw new Refusal(405, "Use POST.");
       JSONObject body = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
       synchronized (this) { reply = answer(body); }
       status = 200;
