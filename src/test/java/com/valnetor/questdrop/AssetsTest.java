@@ -6,9 +6,6 @@ import static org.junit.Assert.assertNotNull;
 
 import android.webkit.WebResourceResponse;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -24,11 +21,9 @@ public class AssetsTest {
     AppDriver app = AppDriver.launchGallery();
     LocalTransferServer server = app.server();
     for (String name : new String[] {"gallery.css", "gallery.js", "inter.woff2", "icons.woff2", "app-icon.png", "licenses.txt"}) {
-      HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port + "/" + server.token + "/ui/" + name).openConnection();
-      assertEquals(name, 200, connection.getResponseCode());
-      try (InputStream body = connection.getInputStream()) {
-        assertArrayEquals(name, Files.readAllBytes(Paths.get("src/main/assets/ui", name)), body.readAllBytes());
-      }
+      RawHttp reply = RawHttp.get("http://127.0.0.1:" + server.port + "/" + server.token + "/ui/" + name);
+      assertEquals(name, 200, reply.code);
+      assertArrayEquals(name, Files.readAllBytes(Paths.get("src/main/assets/ui", name)), reply.body);
     }
     // The onboarding page loads its font and icon through captures.local.
     WebResourceResponse font = app.shadowWeb().getWebViewClient().shouldInterceptRequest(app.web(), Console.request("https://captures.local/ui/inter.woff2", false));

@@ -23,11 +23,7 @@ import com.valnetor.questdrop.stubs.MediaStoreStandIn;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -72,19 +68,6 @@ public class MediaJobsTest {
     return file;
   }
 
-  private static String http(LocalTransferServer server, String path, String deleteBody) throws IOException {
-    HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port + "/" + server.token + "/" + path).openConnection();
-    if (deleteBody != null) {
-      c.setRequestMethod("POST");
-      c.setDoOutput(true);
-      c.setRequestProperty("X-Captures-Delete", server.deleteToken);
-      c.getOutputStream().write(deleteBody.getBytes(StandardCharsets.UTF_8));
-    }
-    try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-      return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-    }
-  }
-
   /**
    * Posts a deletion of the named captures and waits until its job leaves "pending", answering a
    * new system prompt (if approve is not null) as the start does: the started intent is the
@@ -96,7 +79,7 @@ public class MediaJobsTest {
     ShadowActivity.IntentSenderRequest[] seen = {shadow.getLastIntentSenderRequest()};
     List<String> indexes = new ArrayList<>();
     for (String name : names) for (int i = 0; i < server.shared.size(); i++) if (server.shared.get(i).name.equals(name)) indexes.add(String.valueOf(i));
-    Matcher id = Pattern.compile("\"id\":\"([^\"]+)\"").matcher(http(server, "delete", String.join(",", indexes)));
+    Matcher id = Pattern.compile("\"id\":\"([^\"]+)\"").matcher(http(server, "POST", "delete", String.join(",", indexes)));
     assertTrue(id.find());
     String[] job = new String[1];
     app.await(() -> {
@@ -109,10 +92,17 @@ public class MediaJobsTest {
         shadow.callOnActivityResult(request.requestCode, approve ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
         seen[0] = request;
       }
-      try { job[0] = http(server, "deletion/" + id.group(1), null); } catch (IOException error) { throw new AssertionError(error); }
+      job[0] = http(server, "GET", "deletion/" + id.group(1), "");
       return !job[0].contains("\"state\":\"pending\"");
     });
     return job[0];
+  }
+
+  private static String http(LocalTransferServer server, String method, String path, String body) {
+    try {
+      return RawHttp.send("127.0.0.1:" + server.port, method + " /" + server.token + "/" + path + " HTTP/1.1",
+          "X-Captures-Delete: " + server.deleteToken + "\r\nContent-Length: " + body.length(), body).text();
+    } catch (Exception error) { throw new AssertionError(error); }
   }
 
   @Test public void scanListsIndexedAndFolderOnlyCapturesOnceTitledByGame() {
