@@ -167,16 +167,20 @@ public final class MediaStoreStandIn {
             }
         }
 
-        /** Nothing asks the media store for a type: openTypedAssetFile below goes by EXTRA_SIZE alone. */
+        /** Nothing asks the media store for a type: openTypedAssetFile below goes by EXTRA_SIZE. */
         @Override public String getType(Uri uri) { return null; }
 
         @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
             return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode));
         }
 
-        /** ContentResolver.loadThumbnail asks for "image/*" with the wanted size in EXTRA_SIZE. */
+        /**
+         * ContentResolver.loadThumbnail asks for "image/*" with the wanted size in EXTRA_SIZE;
+         * without it (openInputStream asks for any type) the file itself is opened.
+         */
         @Override public AssetFileDescriptor openTypedAssetFile(Uri uri, String filter, Bundle opts, CancellationSignal signal) throws FileNotFoundException {
             Point point = opts == null ? null : opts.getParcelable(android.content.ContentResolver.EXTRA_SIZE, Point.class);
+            if (point == null) return super.openTypedAssetFile(uri, filter, opts, signal);
             File source = file(uri);
             try {
                 Size size = new Size(point.x, point.y);

@@ -22,6 +22,8 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 
+import com.valnetor.questdrop.stubs.MediaStoreStandIn;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -38,7 +40,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** One path per job through MainActivity as launched, with captures in the Oculus folders. */
+/**
+ * One path per job through MainActivity as launched, with captures in the Oculus folders indexed by
+ * the media store stand-in, as the start registers it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AppJobsTest {
   private static final String BEAT = "Oculus/Screenshots/com.studio.Beat-20240102-030405.jpg";
@@ -59,6 +64,7 @@ public class AppJobsTest {
       file.getParentFile().mkdirs();
       Files.write(file.toPath(), name.endsWith(".mp4") ? new byte[64] : jpeg.toByteArray());
     }
+    MediaStoreStandIn.install();
   }
 
   @After public void close() { if (driver != null) driver.controller.pause().stop().destroy(); }
