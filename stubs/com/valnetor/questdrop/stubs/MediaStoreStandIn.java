@@ -5,6 +5,7 @@ import android.content.ClipData;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
@@ -24,6 +25,7 @@ import android.util.Size;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -34,7 +36,7 @@ import org.robolectric.Robolectric;
  * A stand-in for Android's media store (authority "media") under Robolectric, which has none. It
  * indexes the image and video files under Environment.getExternalStorageDirectory() in an
  * in-memory SQLite table and answers the collection and item queries, file opening, sized
- * thumbnails, get_media_uri for external-storage documents and create_delete_request. install()
+ * thumbnails (a placeholder frame for a recording, see thumbnail), get_media_uri for external-storage documents and create_delete_request. install()
  * (called by the start and the tests) is the media scan: it indexes the files there then. After it,
  * rows follow their files as the storage layer reports them (a new size or time gives a new
  * generation; a removed file loses its row), while files added later stay unindexed, as files the
@@ -181,12 +183,24 @@ public final class MediaStoreStandIn {
         @Override public AssetFileDescriptor openTypedAssetFile(Uri uri, String filter, Bundle opts, CancellationSignal signal) throws FileNotFoundException {
             Point point = opts == null ? null : opts.getParcelable(android.content.ContentResolver.EXTRA_SIZE, Point.class);
             if (point == null) return super.openTypedAssetFile(uri, filter, opts, signal);
-            File source = file(uri);
+            return thumbnail(getContext(), uri, file(uri), "video".equals(mediaType(uri)), new Size(point.x, point.y), signal);
+        }
+
+        /**
+         * A JPEG thumbnail of the file. Robolectric has no video decoder, so where no frame can be
+         * taken from a recording, a placeholder frame of the asked size in one colour stands for it.
+         */
+        static AssetFileDescriptor thumbnail(Context context, Uri uri, File source, boolean video, Size size, CancellationSignal signal)
+                throws FileNotFoundException {
             try {
-                Size size = new Size(point.x, point.y);
-                Bitmap bitmap = "image".equals(mediaType(uri)) ? ThumbnailUtils.createImageThumbnail(source, size, signal)
-                        : ThumbnailUtils.createVideoThumbnail(source, size, signal);
-                File thumb = File.createTempFile("thumb", ".jpg", getContext().getCacheDir());
+                Bitmap bitmap = null;
+                if (!video) bitmap = ThumbnailUtils.createImageThumbnail(source, size, signal);
+                else try { bitmap = ThumbnailUtils.createVideoThumbnail(source, size, signal); } catch (IOException noFrame) {}
+                if (video && bitmap == null) {
+                    bitmap = Bitmap.createBitmap(size.getWidth(), size.getHeight(), Bitmap.Config.ARGB_8888);
+                    bitmap.eraseColor(0xff455a64);
+                }
+                File thumb = File.createTempFile("thumb", ".jpg", context.getCacheDir());
                 try (FileOutputStream out = new FileOutputStream(thumb)) { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out); }
                 ParcelFileDescriptor fd = ParcelFileDescriptor.open(thumb, ParcelFileDescriptor.MODE_READ_ONLY);
                 thumb.delete();
