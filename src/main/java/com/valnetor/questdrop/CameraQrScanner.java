@@ -55,6 +55,9 @@ final class CameraQrScanner implements AutoCloseable {
     private volatile CameraDevice device;
     private volatile CameraCaptureSession session;
     private volatile boolean closed = false;
+    // Set while openCamera's answer is due; release() then leaves the worker running for it.
+    private boolean opening = false;
+    private int focus = CaptureRequest.CONTROL_AF_MODE_OFF;
     private long lastFrame = 0;
 
     CameraQrScanner(Activity activity, Consumer<PairingCode> found) {
@@ -153,26 +156,36 @@ final class CameraQrScanner implements AutoCloseable {
                 // Aspect error weighs far more than pixel count. 640x480 scores 921.6, while
                 // 1920x1080 scores about 4444 + 845 = 5289, so the smaller 4:3 size wins.
                 Size preferred = common.get(0);
+                // A camera with continuous autofocus keeps a code sharp at any distance; a
+                // fixed-focus one keeps autofocus off.
+                int[] focusModes = chosenCharacteristics.get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES);
+                if (focusModes != null && Arrays.stream(focusModes).anyMatch(mode -> mode == CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE)) focus = CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE;
                 // release() returns early once closed is set, so a surface or reader created after
-                // it ran would never be freed. Stop before allocating them.
-                if (closed) return;
-                texture.setDefaultBufferSize(preferred.getWidth(), preferred.getHeight());
-                surface = new Surface(texture);
-                // maxImages is 2, and read() closes every image it acquires so the reader never
-                // runs out of buffers.
-                images = ImageReader.newInstance(preferred.getWidth(), preferred.getHeight(), ImageFormat.YUV_420_888, 2);
-                images.setOnImageAvailableListener(this::read, handler);
-                manager.openCamera(chosen, new CameraDevice.StateCallback() {
-                    public void onOpened(CameraDevice opened) {
-                        // If release() already ran it won't see this device, so the device is
-                        // closed here.
-                        if (closed) { opened.close(); return; }
-                        device = opened;
-                        configure(opened);
-                    }
-                    public void onDisconnected(CameraDevice opened) { opened.close(); message("Camera disconnected. Cancel and try scanning again."); }
-                    public void onError(CameraDevice opened, int code) { opened.close(); message("Camera unavailable. Check the headset camera permission, then try again."); }
-                }, handler);
+                // it ran would never be freed. The check, the allocation and the open request hold
+                // release()'s lock, so release() runs wholly before or after them.
+                synchronized (this) {
+                    if (closed) return;
+                    texture.setDefaultBufferSize(preferred.getWidth(), preferred.getHeight());
+                    surface = new Surface(texture);
+                    // maxImages is 2, and read() closes every image it acquires so the reader never
+                    // runs out of buffers.
+                    images = ImageReader.newInstance(preferred.getWidth(), preferred.getHeight(), ImageFormat.YUV_420_888, 2);
+                    images.setOnImageAvailableListener(this::read, handler);
+                    manager.openCamera(chosen, new CameraDevice.StateCallback() {
+                        public void onOpened(CameraDevice opened) {
+                            // If release() already ran it won't see this device, so the device is
+                            // closed here, and the worker it left running for this answer stops.
+                            synchronized (CameraQrScanner.this) {
+                                if (answered()) { opened.close(); return; }
+                                device = opened;
+                            }
+                            configure(opened);
+                        }
+                        public void onDisconnected(CameraDevice opened) { answered(); opened.close(); message("Camera disconnected. Cancel and try scanning again."); }
+                        public void onError(CameraDevice opened, int code) { answered(); opened.close(); message("Camera unavailable. Check the headset camera permission, then try again."); }
+                    }, handler);
+                    opening = true;
+                }
             } catch (Exception error) { message("Could not start the camera. Check headset camera permission and try again, or use Show QR instead."); }
         });
     }
@@ -189,7 +202,7 @@ final class CameraQrScanner implements AutoCloseable {
                     try {
                         CaptureRequest.Builder request = opened.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
                         request.addTarget(surface); request.addTarget(images.getSurface());
-                        request.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_OFF);
+                        request.set(CaptureRequest.CONTROL_AF_MODE, focus);
                         configured.setRepeatingRequest(request.build(), null, handler);
                     } catch (Exception error) { message("Camera preview could not start. Cancel and try again."); }
                 }
@@ -238,8 +251,9 @@ final class CameraQrScanner implements AutoCloseable {
     }
 
     /**
-     * Frees the session, device, reader and surface, then stops the worker thread. It is
-     * synchronized because it can be reached from both the UI and worker threads.
+     * Frees the session, device, reader and surface, then stops the worker thread, unless the
+     * camera's answer to openCamera is still due: answered() stops it then. It is synchronized
+     * because it can be reached from both the UI and worker threads.
      */
     private synchronized void release() {
         if (closed) return;
@@ -248,7 +262,16 @@ final class CameraQrScanner implements AutoCloseable {
         if (device != null) { device.close(); device = null; }
         if (images != null) { images.close(); images = null; }
         if (surface != null) { surface.release(); surface = null; }
-        worker.quitSafely();
+        if (!opening) worker.quitSafely();
+    }
+    /**
+     * The camera has answered the open request. Returns whether release() already ran; the worker
+     * that it left running for this answer then stops.
+     */
+    private synchronized boolean answered() {
+        opening = false;
+        if (closed) worker.quitSafely();
+        return closed;
     }
     /**
      * release() runs first, so the release() call from the dismiss listener becomes a no-op.
