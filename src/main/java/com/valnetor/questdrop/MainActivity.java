@@ -155,7 +155,7 @@ public class MainActivity extends Activity {
         // Padding by the system bars keeps content clear of them; the insets are returned
         // unconsumed.
         root.setOnApplyWindowInsetsListener((view, insets) -> {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets bars = insets.getInsets(WindowInsets.Type.systemBars());
                 view.setPadding(bars.left, bars.top, bars.right, bars.bottom);
             } else {
@@ -203,14 +203,14 @@ public class MainActivity extends Activity {
                 if ("app".equals(uri.getScheme())) {
                     String current = view.getUrl();
                     // Only the app's own pages may trigger native actions.
-                    boolean gallerOpen = server != null && current != null && current.startsWith("http://127.0.0.1:" + server.port + "/" + server.token + "/");
+                    boolean galleryOpen = server != null && current != null && current.startsWith("http://127.0.0.1:" + server.port + "/" + server.token + "/");
                     // showSetup loads its HTML with this base URL, so view.getUrl() starts with it
                     // only while the setup page is showing.
                     boolean setupOpen = showingSetup && current != null && current.startsWith("https://captures.local/onboarding");
                     // Native actions need a user gesture and a page the app itself loaded: the
                     // gallery under the current token path, the stopped page, or the onboarding
                     // page.
-                    if (request.hasGesture() && (gallerOpen || showingStopped || setupOpen)) {
+                    if (request.hasGesture() && (galleryOpen || showingStopped || setupOpen)) {
                         if ("refresh".equals(uri.getHost())) requestLibrary();
                         else if ("choose".equals(uri.getHost())) choose();
                         else if ("stop".equals(uri.getHost())) stopSharing();
@@ -260,7 +260,7 @@ public class MainActivity extends Activity {
                 return server == null || !"127.0.0.1".equals(uri.getHost()) || uri.getPort() != server.port;
             }
         });
-        root.addView(gallery, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(gallery, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
         applyAppearance();
         IntentFilter filter = new IntentFilter();
@@ -323,7 +323,7 @@ public class MainActivity extends Activity {
         ImageView image = new ImageView(this);
         image.setImageBitmap(BitmapFactory.decodeByteArray(server.qrPng, 0, server.qrPng.length));
         image.setAdjustViewBounds(true);
-        body.addView(image, new LinearLayout.LayoutParams(-1, 360));
+        body.addView(image, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 360));
         TextView text = new TextView(this);
         text.setText("Scan through a headset lens with your phone, or open this address on another device:\n\n" + server.shareUrl);
         text.setTextSize(18);
@@ -378,7 +378,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    @Override public void onConfigurationChanged(android.content.res.Configuration newConfig) {
+    @Override public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         applyAppearance();
         log("System appearance changed: " + (systemDark() ? "dark" : "light") + "; selected " + appearance() + ".");
@@ -387,18 +387,18 @@ public class MainActivity extends Activity {
     private void requestLibrary() {
         // API 33 and later need both image and video permissions; older versions need external
         // storage read.
-        boolean granted = Build.VERSION.SDK_INT >= 33
+        boolean granted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? checkSelfPermission(android.Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED
                 && checkSelfPermission(android.Manifest.permission.READ_MEDIA_VIDEO) == PackageManager.PERMISSION_GRANTED
                 : checkSelfPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         // On API 34 partial access to user-selected media is enough to scan; the query then sees
         // only the chosen files.
-        boolean visibleSelectionOnly = Build.VERSION.SDK_INT >= 34
+        boolean visibleSelectionOnly = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
                 && checkSelfPermission(android.Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED) == PackageManager.PERMISSION_GRANTED;
         if (granted || visibleSelectionOnly) { scan(); return; }
-        String[] permissions = Build.VERSION.SDK_INT >= 34
+        String[] permissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
                 ? new String[]{android.Manifest.permission.READ_MEDIA_IMAGES, android.Manifest.permission.READ_MEDIA_VIDEO, android.Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED}
-                : Build.VERSION.SDK_INT >= 33
+                : Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? new String[]{android.Manifest.permission.READ_MEDIA_IMAGES, android.Manifest.permission.READ_MEDIA_VIDEO}
                 : new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE};
         state.setText("Allow media access to find Quest captures");
@@ -691,7 +691,7 @@ public class MainActivity extends Activity {
         Uri mediaUri = uri;
         String expectedUri = null;
         long expectedGeneration = -1;
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Remember the MediaStore identity so a later deletion can confirm the file is unchanged.
             try {
                 // Picker results can be document URIs; they are mapped to their MediaStore URI so
@@ -764,7 +764,7 @@ public class MainActivity extends Activity {
             StringBuilder builder = new StringBuilder();
             // The mask keeps negative bytes to two hex digits, e.g. byte -1 becomes "ff", not
             // "ffffffff".
-            for (byte item : token) builder.append(String.format(Locale.US, "%02x", item & 255));
+            for (byte value : token) builder.append(String.format(Locale.US, "%02x", value & 255));
             server = new LocalTransferServer(builder.toString(), items, this::log, this::diagnostics);
             // With no Wi-Fi address the share URL stays empty; other methods test isEmpty() to
             // block pairing and the QR.
@@ -977,7 +977,7 @@ public class MainActivity extends Activity {
                                  Consumer<LocalTransferServer.DeleteResult> complete) {
         // The system delete prompt needs API 30, and only one request may be in flight; the caller
         // is always answered, here with an error.
-        if (destroyed || isFinishing() || server != source || Build.VERSION.SDK_INT < 30
+        if (destroyed || isFinishing() || server != source || Build.VERSION.SDK_INT < Build.VERSION_CODES.R
                 || pendingDeletion != null) {
             complete.accept(new LocalTransferServer.DeleteResult("error",
                     "Deletion is unavailable. Reopen CaptureHop on your Quest and try again.",
