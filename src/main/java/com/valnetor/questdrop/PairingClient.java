@@ -21,13 +21,13 @@ final class PairingClient {
   }
 
   /** Claims a pairing code and fails unless the server reports it as paired. */
-  static JSONObject connect(PairingCode parts, String displayName) throws Exception {
-    // The display name travels under the "url" key.
+  static JSONObject connect(PairingCode code, String shareUrl) throws Exception {
+    // The share URL travels under the "url" key.
     JSONObject response = request(new JSONObject()
       .put("action", "claim")
-      .put("id", parts.id)
-      .put("token", parts.token)
-      .put("url", displayName)
+      .put("id", code.id)
+      .put("token", code.token)
+      .put("url", shareUrl)
       .put("supportsRemember", true));
     // A successful reply without "paired" set to true is still a failure.
     if (!response.optBoolean("paired")) throw new IOException("Could not connect. Create a new code in your browser.");
@@ -35,10 +35,10 @@ final class PairingClient {
   }
 
   /** Sends the given action for a remembered browser. */
-  static void device(String action, RememberedBrowsers.Browser browser, String displayName) throws Exception {
+  static void device(String action, RememberedBrowsers.Browser browser, String shareUrl) throws Exception {
     JSONObject body = new JSONObject().put("action", action).put("id", browser.id).put("token", browser.token);
-    // With a null name the "url" key is left out of the body.
-    if (displayName != null) body.put("url", displayName);
+    // With a null URL the "url" key is left out of the body.
+    if (shareUrl != null) body.put("url", shareUrl);
     request(body);
   }
 
