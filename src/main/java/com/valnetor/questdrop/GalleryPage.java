@@ -139,15 +139,15 @@ final class GalleryPage {
      * Defaults to the "light" appearance with a light system theme.
      */
     static String render(
-        List<LocalTransferServer.Item> items, String demoName, boolean receiverConnected,
+        List<LocalTransferServer.Item> items, String demoName, boolean headset,
         String shareUrl, Integer selectedGame, boolean nativeShell
     ) {
-        return render(items, demoName, receiverConnected, shareUrl, selectedGame,
+        return render(items, demoName, headset, shareUrl, selectedGame,
             nativeShell, "light", false);
     }
 
     static String render(
-        List<LocalTransferServer.Item> items, String demoName, boolean receiverConnected,
+        List<LocalTransferServer.Item> items, String demoName, boolean headset,
         String shareUrl, Integer selectedGame, boolean nativeShell,
         String appearance, boolean systemDark
     ) {
@@ -160,9 +160,9 @@ final class GalleryPage {
             total += n; if (n > 0) folders++;
         }
         // Prefix for folder links, for example "?headset&game=2" or "?game=2".
-        String receiver = receiverConnected ? "headset&" : "";
+        String linkPrefix = headset ? "headset&" : "";
         // Either "?headset" or a bare "?", which still points at the page root.
-        String homeQuery = "?" + (receiverConnected ? "headset" : "");
+        String homeQuery = "?" + (headset ? "headset" : "");
         String title = selectedGame == null ? "Game folders" : groups.get(selectedGame).title;
         StringBuilder content = new StringBuilder();
         String captureActions = "";
@@ -230,9 +230,9 @@ final class GalleryPage {
                     + "<span class='capture-date'>").append(escape(name.date)).append("</span></div>");
             }
             content.append("</div></div><div class='action-dock'>");
-            // Download buttons appear only when receiverConnected is false. Otherwise the dock
-            // shows how to connect another device.
-            if (!receiverConnected) {
+            // Download buttons appear only on the receiver's page. On the headset the dock shows
+            // how to connect another device.
+            if (!headset) {
                 content.append("<div class='transfer-bar'>");
                 String[] scopes = {"all", "screenshots", "videos"};
                 String[] labels = {"Download all", "Download screenshots", "Download videos"};
@@ -277,7 +277,7 @@ final class GalleryPage {
                 if (ids.isEmpty()) continue;
                 int cover = ids.get(0);
                 LocalTransferServer.Item coverItem = items.get(cover);
-                content.append("<a class='folder-card' href='?").append(receiver).append("game=").append(game)
+                content.append("<a class='folder-card' href='?").append(linkPrefix).append("game=").append(game)
                     .append("' aria-label='Open ").append(escape(group.title)).append(" folder'><div class='folder-cover'>");
                 // A video cover without a thumbnail shows the videocam icon instead of an img, for
                 // the same reason as on the capture tiles.
@@ -298,7 +298,7 @@ final class GalleryPage {
             if (total == 0) {
                 content.append("<div class='empty'>").append(icon("folder"))
                     .append("<h2>Your captures belong here</h2><p>")
-                    .append(receiverConnected
+                    .append(headset
                         ? "Take a screenshot or recording, then use Refresh captures. Choose captures is available if access is limited."
                         : "Take a screenshot or recording on your Quest, then select Refresh captures in the headset app.")
                     .append("</p></div>");
@@ -318,32 +318,32 @@ final class GalleryPage {
             + icon("stop") + "Stop sharing</a>" : "";
         // The non-native refresh link reloads the current URL, so any ?game= query is kept. The
         // href to homeQuery applies only if the click handler does not run.
-        String connect = receiverConnected ?
+        String connect = headset ?
             "<a class='icon-button' id='headerRefresh' aria-label='Refresh captures' title='Refresh captures' "
                 + (nativeShell ? "href='app://refresh'" : "href='" + homeQuery + "' onclick='event.preventDefault();window.location.reload()'")
                 + ">" + icon("refresh") + "</a>" : "";
         // The closing tag is picked by the same nativeShell test as the opening one, so it always
         // matches the anchor or button.
-        String menuConnect = receiverConnected ? "<" + (nativeShell ? "a href='app://connect'" : "button onclick='showQr()'")
+        String menuConnect = headset ? "<" + (nativeShell ? "a href='app://connect'" : "button onclick='showQr()'")
             + " id='menuConnect'>" + icon("qr_code_2") + "<span>Connect device</span></"
             + (nativeShell ? "a>" : "button>") + nativeActions : nativeActions;
-        // Without receiverConnected the menu offers only "Pair again", and the native actions are
+        // On the receiver's page the menu offers only "Pair again", and the native actions are
         // left out.
-        String moreActions = receiverConnected
+        String moreActions = headset
             ? menuConnect
             : "<a href='https://lumenworks.example/capturehop/connect?pair=1'>" + icon("qr_code_2") + "Pair again</a>";
         return TEMPLATE
             .replace("{{CONTENT}}", content.toString())
-            .replace("{{SUPPORT_URL}}", nativeShell && receiverConnected ? "app://support" : "https://lumenworks.example/blog/meta-quest-discount-code")
-            .replace("{{WEBSITE_URL}}", nativeShell && receiverConnected ? "app://website" : "https://lumenworks.example")
-            .replace("{{HELP_URL}}", nativeShell && receiverConnected ? "app://help" : "https://lumenworks.example/capturehop#setup")
-            .replace("{{EXTERNAL_TARGET}}", nativeShell && receiverConnected ? "" : "target='_blank' rel='noopener noreferrer'")
-            .replace("{{NATIVE_SHELL}}", String.valueOf(nativeShell && receiverConnected))
+            .replace("{{SUPPORT_URL}}", nativeShell && headset ? "app://support" : "https://lumenworks.example/blog/meta-quest-discount-code")
+            .replace("{{WEBSITE_URL}}", nativeShell && headset ? "app://website" : "https://lumenworks.example")
+            .replace("{{HELP_URL}}", nativeShell && headset ? "app://help" : "https://lumenworks.example/capturehop#setup")
+            .replace("{{EXTERNAL_TARGET}}", nativeShell && headset ? "" : "target='_blank' rel='noopener noreferrer'")
+            .replace("{{NATIVE_SHELL}}", String.valueOf(nativeShell && headset))
             .replace("{{NATIVE_APPEARANCE}}", Arrays.asList("light", "dark", "system").contains(appearance) ? appearance : "light")
             .replace("{{SYSTEM_THEME}}", systemDark ? "dark" : "light")
             .replace("{{TITLE}}", escape(title))
             .replace("{{HOME_URL}}", homeQuery)
-            .replace("{{MODE}}", receiverConnected ? "headset" : "receiver")
+            .replace("{{MODE}}", headset ? "headset" : "receiver")
             .replace("{{CONNECT}}", connect)
             .replace("{{NATIVE_ACTIONS}}", moreActions)
             .replace("{{CAPTURE_ACTIONS}}", captureActions)
