@@ -22,14 +22,14 @@ final class CaptureGroups {
    * Sorting newest first before grouping makes the groups come out in order of their newest
    * capture. Names that don't parse have an empty sort key and sort last.
    */
-  static List<Group> from(List<LocalTransferServer.Item> photos) {
+  static List<Group> from(List<LocalTransferServer.Item> items) {
     Map<String, Group> groups = new LinkedHashMap<>();
     List<Integer> order = new ArrayList<>();
-    for (int i = 0; i < photos.size(); i++) order.add(i);
+    for (int i = 0; i < items.size(); i++) order.add(i);
     // Newest first by capture timestamp.
-    order.sort((left, right) -> new CaptureName(photos.get(right).name).sortKey.compareTo(new CaptureName(photos.get(left).name).sortKey));
+    order.sort((left, right) -> new CaptureName(items.get(right).name).sortKey.compareTo(new CaptureName(items.get(left).name).sortKey));
     for (int index : order) {
-      LocalTransferServer.Item item = photos.get(index);
+      LocalTransferServer.Item item = items.get(index);
       CaptureName name = new CaptureName(item.name);
       // The first item seen, which is the newest, fixes the group title. Its gameTitle is
       // preferred over the title taken from the file name.
@@ -42,12 +42,12 @@ final class CaptureGroups {
 
   static boolean filter(String value) { return value.equals("all") || value.equals("screenshots") || value.equals("videos"); }
 
-  static List<Integer> select(Group group, List<LocalTransferServer.Item> photos, String filter) {
+  static List<Integer> select(Group group, List<LocalTransferServer.Item> items, String filter) {
     List<Integer> selected = new ArrayList<>();
     for (int index : group.indexes) {
       // Deleted items stay in indexes and in the videos count; only selection skips them.
-      if (photos.get(index).deleted) continue;
-      boolean video = CaptureName.video(photos.get(index).name);
+      if (items.get(index).deleted) continue;
+      boolean video = CaptureName.video(items.get(index).name);
       if (filter.equals("all") || (filter.equals("videos") && video) || (filter.equals("screenshots") && !video)) selected.add(index);
     }
     return selected;

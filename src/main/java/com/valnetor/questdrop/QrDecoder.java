@@ -28,7 +28,7 @@ final class QrDecoder {
     } catch (NotFoundException first) {
       try {
         return new MultiFormatReader().decode(new BinaryBitmap(new GlobalHistogramBinarizer(source)), HINTS).getText();
-      } catch (NotFoundException hybridOnly) {
+      } catch (NotFoundException ignored) {
       }
     }
 
@@ -40,10 +40,10 @@ final class QrDecoder {
     // The buffer is reused and fully overwritten by every pass.
     byte[] reduced = new byte[halfWidth * halfHeight];
     // Each pass takes one pixel of every 2x2 block, at one of the four offsets.
-    for (int rotation : new int[] { 3, 0, 1, 2 }) {
+    for (int offset : new int[] { 3, 0, 1, 2 }) {
       // The offsets run (1,1), (0,0), (1,0) and then (0,1).
-      int startX = rotation & 1;
-      int startY = rotation >> 1;
+      int startX = offset & 1;
+      int startY = offset >> 1;
       for (int y = 0; y < halfHeight; y++)
         for (int x = 0; x < halfWidth; x++)
           reduced[y * halfWidth + x] = luma[(y * 2 + startY) * width + x * 2 + startX];
