@@ -153,7 +153,7 @@ public final class LocalTransferServer implements AutoCloseable {
                 // The last game= option wins. A non-numeric value is a 404, not the default
                 // gallery.
                 for (String option : query.split("&")) if (option.startsWith("game=")) { try { groupIndex = Integer.valueOf(option.substring(5)); } catch (NumberFormatException error) { reply(c, 404, "Folder not found"); return; } }
-                if (groupIndex != null && (groupIndex.intValue() < 0 || groupIndex.intValue() >= groups.size() || CaptureGroups.select(groups.get(groupIndex.intValue()), shared, "all").isEmpty())) { reply(c, 404, "Folder not found"); return; }
+                if (groupIndex != null && (groupIndex < 0 || groupIndex >= groups.size() || CaptureGroups.select(groups.get(groupIndex), shared, "all").isEmpty())) { reply(c, 404, "Folder not found"); return; }
                 // Only a GET of the main gallery from a receiving client, without the headset
                 // flag, marks the receiver as seen.
                 send(c, "text/html; charset=utf-8", GalleryPage.render(shared, notice, query.startsWith("headset"), shareUrl, groupIndex, nativeShell, nativeAppearance, nativeSystemDark).replace("{{APP_VERSION}}", GalleryPage.escape(appVersion)).replace("{{DELETE_TOKEN}}", deleteToken).replace("{{RECEIVER_CONNECTED}}", String.valueOf(receiverIsConnected())).replace("{{HOST_GUIDE_HIDDEN}}", receiverIsConnected() ? "hidden" : "").replace("{{FOLDER_CLEANUP}}", String.valueOf(folderCleanupEnabled)).getBytes(StandardCharsets.UTF_8), head); logger.accept("Browser opened captures gallery."); if (!head && !query.startsWith("headset") && receivingClient(c)) { noteReceiver(); if (receiverConnected != null) receiverConnected.run(); }

@@ -47,7 +47,7 @@ final class ReleaseUpdates implements AutoCloseable {
         // Only the low 32 bits of the long version code are kept. Every comparison below uses this
         // int.
         installedCode = (int) packageInfo.getLongVersionCode(); installedVersion = packageInfo.versionName;
-        try (java.io.InputStream input = activity.getAssets().open("releases.json")) {
+        try (InputStream input = activity.getAssets().open("releases.json")) {
             bundled = ReleaseCatalog.parse(read(input), false);
         }
         catalog = bundled;
@@ -201,16 +201,16 @@ final class ReleaseUpdates implements AutoCloseable {
         connection.setConnectTimeout(6000); connection.setReadTimeout(6000); connection.setInstanceFollowRedirects(false);
         connection.setRequestProperty("Cache-Control", "no-cache"); connection.setRequestProperty("User-Agent", "CaptureHop UpdateCheck");
         try { if (connection.getResponseCode() != 200) throw new IOException("Release service unavailable");
-            try (java.io.InputStream input = connection.getInputStream()) { return read(input); } }
+            try (InputStream input = connection.getInputStream()) { return read(input); } }
         finally { connection.disconnect(); }
     }
 
     // Reads the whole stream as UTF-8, refusing documents larger than 64 KiB.
-    private static String read(java.io.InputStream input) throws IOException {
+    private static String read(InputStream input) throws IOException {
         ByteArrayOutputStream output = new ByteArrayOutputStream(); int read; byte[] buffer = new byte[2048];
         while ((read = input.read(buffer)) != -1) {
             // Checked before writing, so the buffer never passes 65,536 bytes.
-            if (output.size() + read > 64 * 1024) throw new IOException("Release document too large");
+            if (output.size() + read > ReleaseCatalog.MAX_BYTES) throw new IOException("Release document too large");
             output.write(buffer, 0, read);
         }
         // Decoding after the full read keeps multi-byte characters split across chunks intact.

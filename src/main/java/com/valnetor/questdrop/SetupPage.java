@@ -3,7 +3,7 @@ package com.valnetor.questdrop;
 final class SetupPage {
     static String render(int step, int readyCount, boolean connectionReady,
                          String themePreference, boolean systemDark, boolean macPreview) {
-        // Existing callers get previewReplay false, so no "Back to captures" link is added.
+        // This form passes previewReplay false, so no "Back to captures" link is added.
         return render(step, readyCount, connectionReady, themePreference, systemDark,
                 macPreview, false);
     }
